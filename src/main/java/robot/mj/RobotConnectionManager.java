@@ -79,7 +79,7 @@ public class RobotConnectionManager {
     private final EXGameController exGameController;
 
     public RobotConnectionManager() {
-        this.exGameController = new EXGameController();
+        this.exGameController = new EXGameController(this);
     }
     
     /**
@@ -623,7 +623,7 @@ public class RobotConnectionManager {
                     sleepTime(6000);
                     if (robotUser != null) {
                         String roomKey = String.valueOf(robotUser.getCurrentRoomId());
-                        String playersStr = jedis0.hget(roomKey, "players");
+                        String playersStr = jedis0.hget("room:" + roomKey, "players");
                         if (!playersStr.equals("[]")) {
                             String players = playersStr.substring(1, playersStr.length() - 1);
                             String[] playerIds = players.split(",");
@@ -634,7 +634,7 @@ public class RobotConnectionManager {
                                 // message, not this connection's robot id. Everything after,
                                 // including the 1005 callback, uses that aid.
                                 if (playerId1 == paramRobotId) {
-                                    String gpid = jedis0.hget(roomKey, "gpid");
+                                    String gpid = jedis0.hget("room:" + roomKey, "gpid");
                                     // This decrements the counter for the room's gpid, but only if
                                     // present and never below zero.
                                     if (count != null && count.containsKey(Integer.parseInt(gpid))) {
