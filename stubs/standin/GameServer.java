@@ -99,13 +99,17 @@ public class GameServer implements AutoCloseable {
         replies.put(cmd, json);
     }
 
-    /** Takes the first request cmd not taken yet, waiting up to timeoutMs for it; null if none came. */
-    public JsonObject waitFor(String cmd, long timeoutMs) throws InterruptedException {
+    /**
+     * Takes the first request cmd, from the client with that game id (any when null), not taken
+     * yet, waiting up to timeoutMs for it; null if none came.
+     */
+    public JsonObject waitFor(String gameId, String cmd, long timeoutMs) throws InterruptedException {
         long end = System.currentTimeMillis() + timeoutMs;
         synchronized (requests) {
             while (true) {
                 for (JsonObject request : requests) {
-                    if (request.get("cmd").getAsString().equals(cmd)) {
+                    if (request.get("cmd").getAsString().equals(cmd)
+                            && (gameId == null || request.get("gameId").getAsString().equals(gameId))) {
                         requests.remove(request);
                         return request;
                     }
@@ -137,7 +141,7 @@ public class GameServer implements AutoCloseable {
             } else if (parts[0].equals("reply")) {
                 gameServer.reply(parts[1], parts.length > 2 ? parts[2] : "{}");
             } else if (parts[0].equals("wait")) {
-                gameServer.waitFor(parts[1], Long.MAX_VALUE / 2);
+                gameServer.waitFor(null, parts[1], Long.MAX_VALUE / 2);
             } else if (parts[0].equals("sleep")) {
                 Thread.sleep(Long.parseLong(parts[1]));
             } else {

@@ -85,9 +85,8 @@ public class TaurusClient {
                 }
             }
         } catch (IOException e) {
-            // the connection is gone; isConnected() tells it
+            // the connection is gone; closing the reader closed it, and isConnected() tells it
         }
-        killConnection();
     }
 
     private void fire(String name, Message message, SocketCode code) {

@@ -552,7 +552,7 @@ public class RobotConnectionManager {
                 CompletableFuture.runAsync(() -> {
                     sleepTime(6000);
                     String roomKey = String.valueOf(robotUser.getCurrentRoomId());
-                    String playersStr = jedis0.hget("room:" + roomKey, "players");
+                    String playersStr = hget("room:" + roomKey, "players");
                     if (!playersStr.equals("[]")) {
                         // The players field is read as a bracketed, comma-separated id list. For
                         // example, "[101,202]" becomes "101,202" and then ["101","202"]; ids are
@@ -583,7 +583,7 @@ public class RobotConnectionManager {
                 CompletableFuture.runAsync(() -> {
                     sleepTime(6000);
                     String roomKey = String.valueOf(robotUser.getCurrentRoomId());
-                    String playersStr = jedis0.hget("room:" + roomKey, "players");
+                    String playersStr = hget("room:" + roomKey, "players");
                     if (!playersStr.equals("[]")) {
                         String players = playersStr.substring(1, playersStr.length() - 1);
                         String[] playerIds = players.split(",");
@@ -623,7 +623,7 @@ public class RobotConnectionManager {
                     sleepTime(6000);
                     if (robotUser != null) {
                         String roomKey = String.valueOf(robotUser.getCurrentRoomId());
-                        String playersStr = jedis0.hget("room:" + roomKey, "players");
+                        String playersStr = hget("room:" + roomKey, "players");
                         if (!playersStr.equals("[]")) {
                             String players = playersStr.substring(1, playersStr.length() - 1);
                             String[] playerIds = players.split(",");
@@ -634,7 +634,7 @@ public class RobotConnectionManager {
                                 // message, not this connection's robot id. Everything after,
                                 // including the 1005 callback, uses that aid.
                                 if (playerId1 == paramRobotId) {
-                                    String gpid = jedis0.hget("room:" + roomKey, "gpid");
+                                    String gpid = hget("room:" + roomKey, "gpid");
                                     // This decrements the counter for the room's gpid, but only if
                                     // present and never below zero.
                                     if (count != null && count.containsKey(Integer.parseInt(gpid))) {
@@ -734,6 +734,16 @@ public class RobotConnectionManager {
         } finally {
             jedis0.close();
             jedis2.close();
+        }
+    }
+
+    /**
+     * Reads one room field on a connection of its own: the delayed room checks run after
+     * handleProtocol has given its connections back to the pool.
+     */
+    private static String hget(String key, String field) {
+        try (Jedis jedis = Redis.use().getJedis()) {
+            return jedis.hget(key, field);
         }
     }
 
