@@ -239,9 +239,11 @@ public class ChangShaSuanFaTest {
         if (hand.isEmpty()) {
             return "";
         }
-        Map<Integer, List<Integer>> ting = quyizhangDahuTingPai(hand, chow, pong, gang);
-        if (ting.isEmpty()) {
-            ting = quyizhang(hand, chow, pong, gang, false);
+        Map<Integer, List<Integer>> ting = quyizhang(hand, chow, pong, gang, false);
+        Map<Integer, List<Integer>> dahu = new LinkedHashMap<>(ting);
+        dahu.keySet().removeIf(card -> checkDahu(without(hand, card), chow, pong, gang) == 0);
+        if (!dahu.isEmpty()) {
+            ting = dahu;
         }
         Integer best = null;
         int most = -1;

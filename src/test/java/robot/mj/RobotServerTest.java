@@ -203,7 +203,7 @@ class RobotServerTest {
         await(() -> !clientA.isConnected());
         assertNull(EXGameController.robotRoomMapping.get("91001"));
         assertNull(EXGameController.robotRoomMapping.get("7001_91001"));
-        assertFalse(hget(2, "{csmj}:7001_91001", "changShaCardInhand") != null);
+        assertNull(hget(2, "{csmj}:7001_91001", "changShaCardInhand"));
         assertTrue(clientB.isConnected());
         assertNull(gameServer.waitFor("cm91002", "1005", 100));
         // 2009: the room's only player is the aid named
