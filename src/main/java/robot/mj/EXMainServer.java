@@ -72,8 +72,8 @@ public class EXMainServer extends MainServer {
 		Thread eventThread = new Thread(() -> {
 			// 循环处理Netty事件
 			while (true) {
-				NetManager.processEvents();
 				try {
+					NetManager.processEvents();
                     Thread.sleep(2);
                 } catch (InterruptedException e) {
                     // 线程被中断，退出循环

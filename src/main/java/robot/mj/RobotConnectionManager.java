@@ -785,7 +785,7 @@ public class RobotConnectionManager {
 
             ITObject finalObject = object;
             // The rest runs asynchronously, so exceptions thrown in it are not caught by the catch
-            // below.
+            // below; they are logged where the future ends.
             CompletableFuture.runAsync(()->{
                 if (finalObject != null && finalObject.getTObject("account") != null) {
                     ITObject validate = TObject.newInstance();
@@ -809,6 +809,9 @@ public class RobotConnectionManager {
                         exGameController.webGroupJoinRoom(robotUser);
                     }
                 }
+            }).exceptionally(e -> {
+                log.error("登录后连接游戏服务器时发生异常", e);
+                return null;
             });
         } catch (Exception e) {
             throw new RuntimeException(e);
@@ -851,11 +854,12 @@ public class RobotConnectionManager {
                     robotUser.setIsconnect(true);
                 } else {
                     System.out.println("reconnect" + robotUser.getClient().getGameID());
-                    // This builds a new client with the same host, game id and session in place of
-                    // the dropped one.
+                    // This builds a new client with the same host, game id, session and listeners in
+                    // place of the dropped one.
                     TaurusClient client = new TaurusClient(robotUser.getGameHost() + ":" + robotUser.getGamePort(), "cm" + robotUser.getRobotId(), TaurusClient.ConnectionProtocol.Tcp);
                     client.setSession(robotUser.getLoginsession());
                     client.connect();
+                    setupEventListeners(client, robotUser.getCurrentRoomId()+"_"+robotUser.getRobotId());
                     robotUser.setIsconnect(client.isConnected());
                     try {
                         Thread.sleep(1000);

@@ -40,11 +40,13 @@ public class RoomCreator {
             Redis desk_db1 = Redis.use("group1_db1");
             
             Jedis jRedis0 = game_db0.getJedis();
-            Jedis jRedis11 = Redis.use("group1_db11").getJedis();
+            Jedis jRedis11 = null;
+            String roomId = null;
             
             try {
+                jRedis11 = Redis.use("group1_db11").getJedis();
                 // 1. 从free_room中获取一个可用的房间ID
-                String roomId = desk_db1.rpop("free_room");
+                roomId = desk_db1.rpop("free_room");
                 // Null or empty means free_room is missing or has no ids left.
                 if (StringUtil.isEmpty(roomId)) {
                     log.error("没有可用的房间ID，free_room队列为空");
@@ -170,10 +172,18 @@ public class RoomCreator {
                 log.info("成功创建机器人房间: {}, 群组: {}, 玩法: {}", roomKey, groupId, wanfaId);
                 return roomInfo;
                 
+            } catch (Exception e) {
+                // A room id already taken goes back to free_room when no room is made with it.
+                if (roomId != null) {
+                    desk_db1.rpush("free_room", roomId);
+                }
+                throw e;
             } finally {
                 // Both connections are closed on every path, including the early null return.
                 jRedis0.close();
-                jRedis11.close();
+                if (jRedis11 != null) {
+                    jRedis11.close();
+                }
             }
             
         } catch (Exception e) {

@@ -119,8 +119,9 @@ public class ChangshaWinSplitCard {
 		
 		System.out.println("可以打出的牌：" + cardResiue);
 		System.out.println("总共差几手牌：" + map.get("remainingMelds"));
-		// Returns the need from the last eye position tried; 0 means the hand is complete.
-		return eye;
+		// Returns the fewest melds still missing that any eye position left, as printed above; 0
+		// means the hand is complete.
+		return Integer.parseInt(map.get("remainingMelds").toString());
 	}
 
 

@@ -58,7 +58,7 @@ public class TingPaiChecker {
         List<Integer> cardsWithFour = findCardsWithCount(countMap, 4);
         List<Integer> processedHandCards = new ArrayList<>(handCards);
         
-        if (!cardsWithFour.isEmpty()) {
+        if (!cardsWithFour.isEmpty() && handSize > 14) {
             int cardToRemove = cardsWithFour.get(0);
             System.out.println("检测到四张相同的牌: " + formatCard(cardToRemove) + "，去掉一张");
             processedHandCards.remove((Integer) cardToRemove);
@@ -68,8 +68,8 @@ public class TingPaiChecker {
         
         // 检查处理后的手牌数量
         int processedSize = processedHandCards.size();
-        // The count is taken after the removal, so 14 cards with one quad arrive here as 13 and go
-        // on to the 听牌 search.
+        // The count is taken after the removal, which runs only on more than 14 cards, so 13 or 14
+        // cards with a quad are judged as they are.
         if (processedSize != 13 && processedSize != 14) {
             result.setMessage("手牌数量必须是13张（未听牌）或14张（已胡牌）");
             return result;

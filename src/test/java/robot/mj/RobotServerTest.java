@@ -43,7 +43,7 @@ class RobotServerTest {
     @BeforeAll
     static void start() throws Exception {
         try (Jedis db0 = jedis(0); Jedis db2 = jedis(2)) {
-            for (int id = 91001; id <= 91005; id++) {
+            for (int id = 91001; id <= 91007; id++) {
                 db0.del("{user}:" + id);
                 db0.hset("{user}:" + id, "password", id == 91003 ? "other" : "123456");
                 db0.hset("{user}:" + id, "roomid", String.valueOf(id - 84000));
@@ -217,8 +217,8 @@ class RobotServerTest {
         request("cm91002", "1005");
         await(() -> !clientB.isConnected());
         assertEquals("0", hget(2, "gallrobot", "91002"));
-        // 2008 and 2005 tear down at once
-        for (String[] leave : List.of(new String[] {"2008", "91004"}, new String[] {"2005", "91005"})) {
+        // 2008 and 2005 tear down at once; on 2002 a robot alone in its room leaves too
+        for (String[] leave : List.of(new String[] {"2008", "91004"}, new String[] {"2005", "91005"}, new String[] {"2002", "91007"})) {
             RobotUser robot = robot(leave[1]);
             new RobotConnectionManager().login(robot);
             request("cm" + leave[1], "1002");
@@ -256,5 +256,16 @@ class RobotServerTest {
         manager.renconnect(robot);
         assertTrue(robot.getClient().isConnected());
         robot.getClient().killConnection();
+    }
+
+    @Test
+    @Order(10)
+    void aRobotWhoseClientIsDownGetsANewClientThatAnswers() throws Exception {
+        RobotUser robot = robot("91006");
+        robot.setClient(new TaurusClient("127.0.0.1:6311", "cm91006", TaurusClient.ConnectionProtocol.Tcp));
+        new RobotConnectionManager().login(robot);
+        request("cm91006", "1002");
+        gameServer.push("822", "{}");
+        assertEquals("{\"id\":1}", request("cm91006", "612").toString());
     }
 }

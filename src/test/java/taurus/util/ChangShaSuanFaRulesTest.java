@@ -95,6 +95,15 @@ class ChangShaSuanFaRulesTest {
     }
 
     @Test
+    void fourOfACardInA13Or14CardHandAreAllKept() {
+        // 1111 23万, 555筒, 777条 and 8筒: waiting on 8筒, then won with it
+        List<Integer> hand = new ArrayList<>(List.of(101, 101, 101, 101, 102, 103, 205, 205, 205, 307, 307, 307, 208));
+        assertTrue(TingPaiChecker.checkTingPai(hand).isTingPai());
+        hand.add(208);
+        assertTrue(TingPaiChecker.checkTingPai(hand).isAlreadyHu());
+    }
+
+    @Test
     void theSampleHandsOfTheAnalysesPrintTheirResults() throws Exception {
         PrintStream out = System.out;
         ByteArrayOutputStream printed = new ByteArrayOutputStream();

@@ -11,6 +11,7 @@ import com.taurus.core.plugin.redis.Redis;
 import com.taurus.core.util.StringUtil;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -413,6 +414,7 @@ public class HuNanChangSha {
                             }else{
                                 //直接开杠
                                 Util.removeCard(changShaCardInhand,card,3);
+                                gangdepai.addAll(Collections.nCopies(4, card));
                                 params.putString("session",session +","+ token);
                                 params.putInt("qi", 0);
                                 params.putInt("id", id);
@@ -450,6 +452,7 @@ public class HuNanChangSha {
                             }else{
                                 //直接开杠
                                 Util.removeCard(changShaCardInhand,card,4);
+                                gangdepai.addAll(Collections.nCopies(4, card));
                                 params.putString("session",session +","+ token);
                                 params.putInt("qi", 0);
                                 params.putInt("id", id);
@@ -487,6 +490,7 @@ public class HuNanChangSha {
                             }else{
                                 //直接开杠
                                 Util.removeCard(changShaCardInhand,card,1);
+                                gangdepai.addAll(Collections.nCopies(4, card));
                                 params.putString("session",session +","+ token);
                                 params.putInt("qi", 0);
                                 params.putInt("id", id);
@@ -599,9 +603,7 @@ public class HuNanChangSha {
                     // For a pong the meld is stored as three copies of the first opcard.
                     if(tmp.getInt("type") == 2 ){
                         ITArray outcards = tmp.getTArray("opcard");
-                        for(int i = 0;i<outcards.size();i++){
-                            Util.removeCard(changShaCardInhand,outcards.getInt(0),2);
-                        }
+                        Util.removeCard(changShaCardInhand,outcards.getInt(0),2);
                         pongGroup.add(outcards.getInt(0));
                         pongGroup.add(outcards.getInt(0));
                         pongGroup.add(outcards.getInt(0));
@@ -657,9 +659,9 @@ public class HuNanChangSha {
             if(type==3){
                 Util.removeCard(tmpChangSch2,card,3);
             }else if(type==4){
-                Util.removeCard(tmpChangSch2,card,3);
-            }else if(type==5){
                 Util.removeCard(tmpChangSch2,card,4);
+            }else if(type==5){
+                Util.removeCard(tmpChangSch2,card,1);
             }
             ChangshaWinSplitCard.checkNormalHu(tmpChangSch2,map2);
             System.out.println("要不要补map2:"+map2);

@@ -39,4 +39,10 @@ public class Redis {
             return jedis.rpop(key);
         }
     }
+
+    public long rpush(String key, String value) {
+        try (Jedis jedis = getJedis()) {
+            return jedis.rpush(key, value);
+        }
+    }
 }
