@@ -26,7 +26,6 @@ import robot.mj.info.RobotUser;
 
 import taurus.client.Message;
 import taurus.client.MessageResponse;
-import taurus.client.SocketCode;
 import taurus.client.TaurusClient;
 
 /**
@@ -40,7 +39,7 @@ public class RobotConnectionManager {
     private static final Map<String, HuNanChangSha> huNanChangShaInstances = new ConcurrentHashMap<>();
 
     private final String host = "127.0.0.1";
-    private final int port = Integer.parseInt("6311");
+    private final int port = 6311;
 
     // 按连接存储的数据，避免多机器人间的状态共享
     private final Map<String, Map<Integer, List<Integer>>> playerOutcardsMapByConn = new ConcurrentHashMap<>();
@@ -220,7 +219,6 @@ public class RobotConnectionManager {
                 // Every "onevent" message passes through here; a message with an empty command is
                 // dropped.
                 Message message = (Message) event.getParameter("msg");
-                ITObject param = message.param;
                 String command = message.command;
                 System.out.println("csmj OnEvent msg： " + command);
                 if (StringUtil.isNotEmpty(command)) {
@@ -232,8 +230,6 @@ public class RobotConnectionManager {
         IEventListener connectListener = new IEventListener() {
             @Override
             public void handleEvent(Event event) {
-                Message message = (Message) event.getParameter("msg");
-                SocketCode code = (SocketCode) event.getParameter("code");
             }
         };
 
@@ -262,7 +258,7 @@ public class RobotConnectionManager {
                 if (obj != null) {
                     ITArray playerData = obj.getTArray("playerData");
                     for (int i = 0; i < playerData.size(); i++) {
-                        ITObject tms = (ITObject) playerData.getTObject(i);
+                        ITObject tms = playerData.getTObject(i);
                         Integer tmuserid = tms.getInt("aid");
                         // This sets the seat from the entry whose aid equals the robot id. If no
                         // entry matches, the seat keeps its earlier value, and the turn check
@@ -295,7 +291,7 @@ public class RobotConnectionManager {
                             ITArray outcardList = new TArray();
                             if (info_list != null) {
                                 for (int i = 0; i < info_list.size(); i++) {
-                                    ITObject tms = (ITObject) info_list.getTObject(i);
+                                    ITObject tms = info_list.getTObject(i);
                                     Integer playerid = tms.getInt("playerid");
                                     if (playerid == Integer.parseInt(robotUser.getRobotId())) {
                                         outcardList = tms.getTArray("outcard_list");
@@ -563,10 +559,10 @@ public class RobotConnectionManager {
                         // The robot leaves only when it is the sole id left in the room. Two or
                         // more ids, or one id that is not this robot, leave it seated.
                         if (playerIds.length == 1) {
-                            int playerId1 = Integer.parseInt(playerIds[0].trim());
-                            if (playerId1 == robotId) {
-                                ITObject params1 = TObject.newInstance();
-                                client.send("1005", params1, response -> {
+                            int playerId = Integer.parseInt(playerIds[0].trim());
+                            if (playerId == robotId) {
+                                ITObject params = TObject.newInstance();
+                                client.send("1005", params, response -> {
                                     EXGameController.removeRobotRoomInfo(String.valueOf(robotId));
                                     updateLeftoverRobot(robotId);
                                     disconnectFromGameServer(connecId);
@@ -589,10 +585,10 @@ public class RobotConnectionManager {
                         String[] playerIds = players.split(",");
 
                         if (playerIds.length == 1) {
-                            int playerId1 = Integer.parseInt(playerIds[0].trim());
-                            if (playerId1 == robotId) {
-                                ITObject params1 = TObject.newInstance();
-                                client.send("1005", params1, response -> {
+                            int playerId = Integer.parseInt(playerIds[0].trim());
+                            if (playerId == robotId) {
+                                ITObject params = TObject.newInstance();
+                                client.send("1005", params, response -> {
                                     EXGameController.removeRobotRoomInfo(String.valueOf(robotId));
                                     updateLeftoverRobot(robotId);
                                     disconnectFromGameServer(connecId);
@@ -614,7 +610,7 @@ public class RobotConnectionManager {
             else if ("2008".equalsIgnoreCase(command)) {
                 // This releases the robot and disconnects without removeRobotRoomInfo or sending
                 // 1005.
-                updateLeftoverRobot(Integer.parseInt(robotUser.getRobotId()));
+                updateLeftoverRobot(robotId);
                 disconnectFromGameServer(connecId);
             }
             else if ("2009".equalsIgnoreCase(command)) {
@@ -629,22 +625,22 @@ public class RobotConnectionManager {
                             String[] playerIds = players.split(",");
 
                             if (playerIds.length == 1) {
-                                int playerId1 = Integer.parseInt(playerIds[0].trim());
+                                int playerId = Integer.parseInt(playerIds[0].trim());
                                 // Unlike 2001/2002, this compares against the aid carried in the
                                 // message, not this connection's robot id. Everything after,
                                 // including the 1005 callback, uses that aid.
-                                if (playerId1 == paramRobotId) {
+                                if (playerId == paramRobotId) {
                                     String gpid = hget("room:" + roomKey, "gpid");
                                     // This decrements the counter for the room's gpid, but only if
                                     // present and never below zero.
                                     if (count != null && count.containsKey(Integer.parseInt(gpid))) {
-                                        Integer currentValue1 = count.get(Integer.parseInt(gpid));
-                                        if (currentValue1 > 0) {
-                                            count.put(Integer.parseInt(gpid), currentValue1 - 1);
+                                        Integer currentValue = count.get(Integer.parseInt(gpid));
+                                        if (currentValue > 0) {
+                                            count.put(Integer.parseInt(gpid), currentValue - 1);
                                         }
                                     }
-                                    ITObject params1 = TObject.newInstance();
-                                    client.send("1005", params1, response -> {
+                                    ITObject params = TObject.newInstance();
+                                    client.send("1005", params, response -> {
                                         EXGameController.removeRobotRoomInfo(String.valueOf(paramRobotId));
                                         disconnectFromGameServer(connecId);
                                         updateLeftoverRobot(paramRobotId);
@@ -677,7 +673,7 @@ public class RobotConnectionManager {
                             count.put(this.pid, currentValue - 1);
                         }
                     }
-                    updateLeftoverRobot(Integer.parseInt(robotUser.getRobotId()));
+                    updateLeftoverRobot(robotId);
                 }
 
                 // After the hand is reset, this waits 1 s, then sends 1003 with the client's
@@ -770,12 +766,10 @@ public class RobotConnectionManager {
      */
     public void login(RobotUser robotUser) {
         System.out.println("login:" + robotUser.getRobotId());
-        ITObject object = null;
-        AccountBusiness accountBusiness = null;
-        accountBusiness = new AccountBusiness();
+        AccountBusiness accountBusiness = new AccountBusiness();
         try {
             //通过快速登录获取信息
-            object = accountBusiness.fastLogin(Integer.parseInt(robotUser.getRobotId()));
+            ITObject object = accountBusiness.fastLogin(Integer.parseInt(robotUser.getRobotId()));
             System.out.println("object:" + object);
 
             // This falls back to id/password login only when fast login returns null.
@@ -788,8 +782,6 @@ public class RobotConnectionManager {
             // below; they are logged where the future ends.
             CompletableFuture.runAsync(()->{
                 if (finalObject != null && finalObject.getTObject("account") != null) {
-                    ITObject validate = TObject.newInstance();
-                    validate.putString("token", finalObject.getString("token"));
                     robotUser.setToken(finalObject.getString("token"));
                     robotUser.setLoginsession("{user}:" + robotUser.getRobotId());
 
