@@ -5,7 +5,6 @@ import com.google.gson.reflect.TypeToken;
 import com.robot.Util;
 import com.taurus.core.entity.ITArray;
 import com.taurus.core.entity.ITObject;
-import com.taurus.core.entity.TArray;
 import com.taurus.core.entity.TObject;
 import com.taurus.core.plugin.redis.Redis;
 import com.taurus.core.util.StringUtil;
@@ -270,7 +269,6 @@ public class HuNanChangSha {
         if (args.equalsIgnoreCase("819")) {
             ITObject param = message.param;
             if (param == null) return null;
-            Jedis jedis222 = Redis.use("group1_db2").getJedis();
             if (param.getInt("player") != null) {
                 int drawnCard = param.getInt("card");
 
@@ -280,8 +278,6 @@ public class HuNanChangSha {
                 System.out.println("param.getInt(player)"+param.getInt("player"));
                 System.out.println("摸到的牌 +++++++++  "+drawnCard);
             }
-
-            jedis222.close();
         }
         return null;
     }
@@ -291,10 +287,6 @@ public class HuNanChangSha {
             if (param == null) return null;
             
             ITArray cardList = param.getTArray("card_list");
-            List<Integer> handCards = new ArrayList<>();
-            for (int i = 0; i < cardList.size(); i++) {
-                handCards.add(cardList.getInt(i));
-            }
 
             // card_list is appended without clearing first, so a repeated 811 duplicates the hand.
             // Use updateHandCard to replace the hand.
@@ -354,9 +346,9 @@ public class HuNanChangSha {
         
         // A win tip (type 6) is taken before anything else, whatever its position in tip_list.
         for (int i = 0; i < tip_list.size(); i++) {
-            TObject firstTip1 = (TObject) tip_list.get(i).getObject();
-            int type = firstTip1.getInt("type");
-            int id = firstTip1.getInt("id");
+            TObject tip = (TObject) tip_list.get(i).getObject();
+            int type = tip.getInt("type");
+            int id = tip.getInt("id");
             if (type == 6) {
                 params.putString("session", session + "," + token);
                 params.putInt("qi", 0);
@@ -370,11 +362,11 @@ public class HuNanChangSha {
         
         
         for (int i = 0; i < tip_list.size(); i++) {
-            TObject firstTip = (TObject) tip_list.get(i).getObject();
-            int type = firstTip.getInt("type");
-            int id = firstTip.getInt("id");
-            int weight = firstTip.getInt("weight");
-            card = firstTip.getInt("card");
+            TObject tip = (TObject) tip_list.get(i).getObject();
+            int type = tip.getInt("type");
+            int id = tip.getInt("id");
+            int weight = tip.getInt("weight");
+            card = tip.getInt("card");
 
             if (type == 5 || type == 3 || type == 4) {
                 // Only kong tips with weight 4 enter this block. The first such tip always
@@ -515,10 +507,8 @@ public class HuNanChangSha {
             }
         }
         // Big-win level of the snapshot hand, passed to the chow and pong scoring.
-        int beforeIsDahu = 0;
-
         //上一次手牌能否听牌，或者听大胡
-        beforeIsDahu = changShaSuanFaTest.checkDahu(yupanhandcard,chowGroup,pongGroup,gangdepai);
+        int beforeIsDahu = changShaSuanFaTest.checkDahu(yupanhandcard,chowGroup,pongGroup,gangdepai);
         System.out.println("bef:"+beforeIsDahu);
         // A 13-card hand that is already listening is forced to level 5, overriding what checkDahu
         // returned.
@@ -535,13 +525,12 @@ public class HuNanChangSha {
         Map<Integer,ITObject> pingfenResult = new HashMap<>();            //id  评分
         Map<Integer,ITObject> idObject = new HashMap<>();
         for (int i = 0; i < tip_list.size(); i++) {
-            TObject firstTip = (TObject) tip_list.get(i).getObject();
-            int type = firstTip.getInt("type");
-            int id = firstTip.getInt("id");
-            int weight = firstTip.getInt("weight");
-            card = firstTip.getInt("card");
-            ITArray optcard = TArray.newInstance();
-            optcard = firstTip.getTArray("opcard");
+            TObject tip = (TObject) tip_list.get(i).getObject();
+            int type = tip.getInt("type");
+            int id = tip.getInt("id");
+            int weight = tip.getInt("weight");
+            card = tip.getInt("card");
+            ITArray optcard = tip.getTArray("opcard");
 
             if(type == 6) {
                 params.putString("session",session +","+ token);
@@ -571,11 +560,11 @@ public class HuNanChangSha {
             
 
             //把对应的入参信息
-            ITObject sj = new TObject();
-            sj.putInt("weight", weight);
-            sj.putInt("type", type);
-            sj.putTArray("opcard", optcard);
-            idObject.put(id,sj);
+            ITObject tipInfo = new TObject();
+            tipInfo.putInt("weight", weight);
+            tipInfo.putInt("type", type);
+            tipInfo.putTArray("opcard", optcard);
+            idObject.put(id,tipInfo);
         }
 
         System.out.println(pingfenResult);
@@ -641,11 +630,11 @@ public class HuNanChangSha {
 
 
         for (int i = 0; i < tip_list.size(); i++) {
-            TObject firstTip = (TObject) tip_list.get(i).getObject();
-            int type = firstTip.getInt("type");
-            int id = firstTip.getInt("id");
-            int weight = firstTip.getInt("weight");
-            card = firstTip.getInt("card");
+            TObject tip = (TObject) tip_list.get(i).getObject();
+            int type = tip.getInt("type");
+            int id = tip.getInt("id");
+            int weight = tip.getInt("weight");
+            card = tip.getInt("card");
             
             Map<String,Object> map = new HashMap<>();
             //杠牌后能胡 ：
