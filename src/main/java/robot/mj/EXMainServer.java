@@ -38,9 +38,9 @@ public class EXMainServer extends MainServer {
 						String robotskey="g{426149}:play:10";
 						// Each field name of this hash is used as a robot id and its value is only
 						// printed; an empty hash means no robots are logged in.
-						java.util.Map<String, String> maprobot = jedis2.hgetAll(robotskey);
+						Map<String, String> maprobot = jedis2.hgetAll(robotskey);
 
-						for(java.util.Map.Entry<String, String> entry:maprobot.entrySet()) {
+						for(Map.Entry<String, String> entry:maprobot.entrySet()) {
 							System.out.println(entry.getKey() + ":" + entry.getValue());
 							RobotUser  robotUser = new RobotUser();
 							robotUser.setRobotId(entry.getKey());
@@ -53,7 +53,7 @@ public class EXMainServer extends MainServer {
 						}
 						// Walks the whole mapping, including entries put there before this method
 						// ran; entries already logged in are skipped.
-						for(java.util.Map.Entry<String, RobotUser> entry:EXGameController.robotRoomMapping.entrySet()) {
+						for(Map.Entry<String, RobotUser> entry:EXGameController.robotRoomMapping.entrySet()) {
 							RobotUser  robotUser = entry.getValue();
 							if(!robotUser.isLogin){
 								robotConnectionManager.login(robotUser);

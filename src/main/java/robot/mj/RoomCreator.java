@@ -155,7 +155,7 @@ public class RoomCreator {
                 jRedis11.zadd(groomsKey, wanfaId * 10000 + 1101, roomKey);
                 
                 // 9. 更新群组缓存版本
-                String groupKeyForUpdate = com.data.cache.GroupCache.genKey(groupId);
+                String groupKeyForUpdate = GroupCache.genKey(groupId);
                 // Runs after the room hash and its index entry are written, so the version changes
                 // only once both exist.
                 BaseCache.updateCacheVer(jRedis11, groupKeyForUpdate);
