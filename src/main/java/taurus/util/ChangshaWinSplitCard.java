@@ -52,7 +52,6 @@ public class ChangshaWinSplitCard {
 			throw new IllegalArgumentException("手牌不能为空");
 		}
 
-		String msg = "";
 		int eye = 0;
 
 		// 构建牌计数数组
@@ -71,7 +70,7 @@ public class ChangshaWinSplitCard {
 			for (int k = 1; k <= maxDigit; k++) { // 每种花色1-9
 				// Only a pair of 2, 5 or 8 may be the eye. The two tiles are taken out for the
 				// meld search and put back afterwards.
-				if (cNumber[i][k] >= 2 && (k == 2 || k == 5 || k == 8)) {
+				if (cNumber[i][k] >= 2 && is258JiangValue(k)) {
 					// 尝试将眼设置在当前位置
 					cNumber[i][k] = cNumber[i][k] - 2;
 					eye = checkMelds(cNumber, willNeedMeldNumber, map);
@@ -102,8 +101,7 @@ public class ChangshaWinSplitCard {
                 Integer s1 = cardResiue.get(i + 1);
                 int num = s % 100; // 获取牌的数字部分
                 // 258将牌（2,5,8）可以取出做将
-                if (s.equals(s1) &&
-                        (num == 2 || num == 5 || num == 8)) {
+                if (s.equals(s1) && is258JiangValue(num)) {
                     // Removing at the same index twice takes out both tiles, because the second
                     // tile shifts down into position i.
                     cardResiue.remove(i);
@@ -185,12 +183,12 @@ public class ChangshaWinSplitCard {
 
 		if(!cardResiue.isEmpty()) {
 			// The first pass drops two-sided partial runs such as 102 and 103.
-			removeConsecutivePairs1(cardResiue); 
+			removeConsecutivePairs(cardResiue); 
 		}
 		
 		if(!cardResiue.isEmpty()) {
 			// The second pass drops every tile held two or more times, pairs included.
-			removeConsecutivePairsTwo(cardResiue);
+			removeRepeatedCards(cardResiue);
 		}
 		
 		if(!cardResiue.isEmpty()) {
@@ -198,7 +196,7 @@ public class ChangshaWinSplitCard {
 			List<Integer> tmp3 = new ArrayList<Integer>(cardResiue);
 			// The third pass drops gapped pairs such as 103 and 105. If that leaves nothing, the 1
 			// and 9 tiles from the copy are used instead.
-			removeConsecutivePairs2(cardResiue);
+			removeGappedPairs(cardResiue);
 			if(cardResiue.isEmpty()) {
 				cardResiue = qubianzhang(tmp3);
 			}
@@ -264,7 +262,7 @@ public class ChangshaWinSplitCard {
      * Keeps, in sorted order, only the tiles that occur exactly once. For example, [103, 103, 105]
      * becomes [105]. A list shorter than two is left as it is.
      */
-    public static void removeConsecutivePairsTwo(List<Integer> cardList) {
+    public static void removeRepeatedCards(List<Integer> cardList) {
         if (cardList == null || cardList.size() < 2) {
             return;
         }
@@ -297,7 +295,7 @@ public class ChangshaWinSplitCard {
 	 * 
 	 * @param cardList 卡牌列表
 	 */
-	public static void removeConsecutivePairs1(List<Integer> cardList) {
+	public static void removeConsecutivePairs(List<Integer> cardList) {
 		// 检查输入是否为空
 		if (cardList == null || cardList.size() < 2) {
 			return;
@@ -371,7 +369,7 @@ public class ChangshaWinSplitCard {
 	 * 
 	 * @param cardList 卡牌列表
 	 */
-	public static void removeConsecutivePairs2(List<Integer> cardList) {
+	public static void removeGappedPairs(List<Integer> cardList) {
 		if (cardList == null || cardList.size() < 2) {
 			return; // 若列表为空或长度小于2，不需要处理
 		}
@@ -403,10 +401,10 @@ public class ChangshaWinSplitCard {
 			                        if (j + 1 < sortedCards.size()) {
 			                            Integer nextnextCard = sortedCards.get(j + 1);
 			                            // 如果再下一张牌的个位数是2、5、6，则保留这两张牌
-			                            int tmpEWS = nextnextCard % 100;
+			                            int nextnextValue = nextnextCard % 100;
 			                            // For example, 103, 105, 106 keeps 103 and 105, because
 			                            // the next tile up has the number 6.
-			                            if (tmpEWS == 2 || tmpEWS == 5 || tmpEWS == 6) {
+			                            if (nextnextValue == 2 || nextnextValue == 5 || nextnextValue == 6) {
 			                                cardsToRemove.remove(currentCard);
 			                                cardsToRemove.remove(nextCard);
 			                            }
@@ -760,11 +758,11 @@ public class ChangshaWinSplitCard {
 		test1.add(104);
 		System.out.println("手牌：" + test1);
 		List<Integer> bestDiscard = analyzeBestDiscard(test1);
-		Integer ee = selectBestCardRemove258(bestDiscard);
-		Map<String, Object> mapSS = new HashMap<>();
-		checkNormalHu(test1, mapSS);
-		System.out.println("map:" + mapSS);
-		System.out.println("ww" + ee);
+		Integer bestCard = selectBestCardRemove258(bestDiscard);
+		Map<String, Object> map = new HashMap<>();
+		checkNormalHu(test1, map);
+		System.out.println("map:" + map);
+		System.out.println("ww" + bestCard);
 	}
 	
 }
