@@ -8,13 +8,13 @@ import java.util.Map;
 import java.util.Set;
 
 //手牌分析类
+/**
+ * All fields are public and mutable. Nothing in this class fills them or keeps them in step, so
+ * callers own their consistency.
+ */
 public class HandAnalysis {
     // 基础数据
     public Map<Integer, Integer> cardCounts = new HashMap<>();
-        /**
-         * All fields are public and mutable. Nothing in this class fills them or keeps them in
-         * step, so callers own their consistency.
-         */
         public int meldCount = 0;                  // 面子数量
 
     // 基本信息
@@ -29,11 +29,11 @@ public class HandAnalysis {
     public Set<Integer> tingCards = new HashSet<>(); // 可以胡的牌
 
     // 距离评估
-    public int shantenCount = Integer.MAX_VALUE;   // 向听数（距离胡牌还需几步）
     /**
      * shantenCount starts at Integer.MAX_VALUE until a count is assigned, so any smaller value
      * compares lower.
      */
+    public int shantenCount = Integer.MAX_VALUE;   // 向听数（距离胡牌还需几步）
     public int pairCount = 0;                      // 对子数量
     public boolean hasLongQiDuiPotential = false;  // 是否有七对子潜力
 

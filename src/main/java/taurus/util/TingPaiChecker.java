@@ -394,7 +394,7 @@ public class TingPaiChecker {
             int secondCard = firstCard + 1;
             int thirdCard = firstCard + 2;
             
-            if (sorted.contains((Integer) secondCard) && sorted.contains((Integer) thirdCard)) {
+            if (sorted.contains(secondCard) && sorted.contains(thirdCard)) {
                 List<Integer> remaining = new ArrayList<>(sorted);
                 remaining.remove((Integer) firstCard);
                 remaining.remove((Integer) secondCard);
@@ -627,9 +627,9 @@ public class TingPaiChecker {
                     
                     Map<Integer, List<Integer>> typeGrouped = new HashMap<>();
                     for (TingCardInfo info : entry.getValue()) {
-                        // Uses the same split as getCardType. Only the value digit is shown under
-                        // each suit name, sorted within that suit.
-                        int type = info.card / 100;
+                        // Only the value digit is shown under each suit name, sorted within that
+                        // suit.
+                        int type = getCardType(info.card);
                         typeGrouped.computeIfAbsent(type, k -> new ArrayList<>()).add(info.card);
                     }
                     
@@ -639,7 +639,7 @@ public class TingPaiChecker {
                         Collections.sort(cards);
                         List<String> valueStrs = new ArrayList<>();
                         for (int card : cards) {
-                            valueStrs.add(String.valueOf(card % 10));
+                            valueStrs.add(String.valueOf(getCardValue(card)));
                         }
                         sb.append("  ").append(typeName).append(": ")
                           .append(String.join(" ", valueStrs)).append("\n");
@@ -665,12 +665,10 @@ public class TingPaiChecker {
     // ========== 测试方法 ==========
     
     public static void main(String[] args) {
-        new TingPaiChecker();
-        
         System.out.println("=== 长沙麻将听牌分析测试（含大胡） ===\n");
         
-        List<Integer> hand5 = Arrays.asList(208, 208, 207, 207, 207, 205, 204, 104, 103,103,102,102,101);
-        TingResult result5 = checkTingPai(hand5);
-        System.out.println(result5.isTingPai);
+        List<Integer> hand = Arrays.asList(208, 208, 207, 207, 207, 205, 204, 104, 103,103,102,102,101);
+        TingResult result = checkTingPai(hand);
+        System.out.println(result.isTingPai);
     }
 }
