@@ -58,9 +58,9 @@ public class TaurusClient {
             Thread reader = new Thread(() -> read(connection), "client-" + gameId);
             reader.setDaemon(true);
             reader.start();
-            fire("connect", null, SocketCode.Connect);
+            fire("connect", null);
         } catch (IOException e) {
-            fire("connect", null, SocketCode.ExceptionOnConnect);
+            fire("connect", null);
         }
     }
 
@@ -74,7 +74,7 @@ public class TaurusClient {
                 message.param = json.getTObject("param");
                 Integer id = json.getInt("id");
                 if (id == null) {
-                    fire("onevent", message, null);
+                    fire("onevent", message);
                 } else {
                     ICallback<MessageResponse> callback = callbacks.remove(id);
                     MessageResponse response = new MessageResponse();
@@ -89,10 +89,9 @@ public class TaurusClient {
         }
     }
 
-    private void fire(String name, Message message, SocketCode code) {
+    private void fire(String name, Message message) {
         Event event = new Event();
         event.setParameter("msg", message);
-        event.setParameter("code", code);
         NetManager.post(() -> {
             for (IEventListener listener : listeners.getOrDefault(name, List.of())) {
                 NetManager.run(() -> listener.handleEvent(event));
